@@ -162,9 +162,8 @@ public class VoteCommands {
         // not when the command is typed.
         server.execute(() -> {
             if (server.getPlayerList().getPlayerByName(playerName) != null) {
-                // On the online path, history is incremented here, before handleVote is called.
-                VotifierRewarded.getInstance().getStorage().incrementHistory(playerName, service);
-                // online: hand the vote to handleVote via reflection
+                // online: hand the vote to handleVote via reflection; handleVote counts it in the
+                // history, once.
                 try {
                     // The returned method is not used. If the runtime class does not declare
                     // giveRewards(ServerPlayer, Vote, boolean), this throws, handleVote is skipped
