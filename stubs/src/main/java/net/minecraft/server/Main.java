@@ -27,11 +27,14 @@ import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 public class Main {
     public static void main(String[] args) throws Exception {
         MinecraftServer server = start(args[0]);
+        boolean[] stopping = {false};
         Thread thread = new Thread(() -> {
-            while (true) {
+            // The tick that runs the stop task also runs whatever the tasks before it queued.
+            while (!stopping[0]) {
                 server.tickServer();
                 try { Thread.sleep(50); } catch (InterruptedException e) { return; }
             }
+            NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         }, "Server thread");
         thread.start();
         System.out.println("Done! Type a command (vote, votes top, votifier test Alice...), join <name> [language], leave <name>, as <name> <command> or stop");
@@ -41,10 +44,9 @@ public class Main {
             String typed = line.trim();
             if (!typed.isEmpty()) server.execute(() -> console(server, typed));
         }
-        server.execute(() -> {
-            NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
-            System.exit(0);
-        });
+        server.execute(() -> stopping[0] = true);
+        thread.join();
+        System.exit(0);
     }
 
     /** Loads the mod as the loader does, then starts the server in the working directory. */
