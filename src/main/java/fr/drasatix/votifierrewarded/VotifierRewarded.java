@@ -12,6 +12,8 @@ import fr.drasatix.votifierrewarded.votifier.Vote;
 import fr.drasatix.votifierrewarded.votifier.VotifierServer;
 
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.IEventBus;
@@ -152,8 +154,8 @@ public class VotifierRewarded {
             // Pending rewards are looked up by player name string, not by UUID.
             if (rewardManager != null && storage != null && storage.hasPending(player.getName().getString())) {
                 // Give pending rewards on login (save-until-claim mechanic)
-                player.getServer().execute(() -> {
-                    try { Thread.sleep(1000); } catch (InterruptedException ignored) {} // small delay
+                // Handed to the server thread after a small delay, without holding that thread.
+                CompletableFuture.delayedExecutor(1, TimeUnit.SECONDS, player.getServer()::execute).execute(() -> {
                     // Checked again because the task runs later, on the server thread.
                     if (rewardManager != null) {
                         rewardManager.givePendingRewards(player);

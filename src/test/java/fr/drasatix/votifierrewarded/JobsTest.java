@@ -60,7 +60,7 @@ class JobsTest extends ServerTestBase {
     void v2VoteIsAccepted() throws Exception {
         write("tokens.json", "{\"defaultToken\": \"default-secret\", \"services\": {\"SiteA\": \"site-a-secret\"}}");
         boot();
-        sendV2("SiteA", "site-a-secret", true);
+        assertEquals("{\"status\":\"ok\"}\r\n", sendV2("SiteA", "site-a-secret", true));
         assertTrue(storage().hasPending("Alice"));
     }
 
@@ -86,7 +86,13 @@ class JobsTest extends ServerTestBase {
         boot();
         console("votifier test Bob");
         assertTrue(storage().hasPending("Bob"));
+        long start = System.nanoTime();
         console("join Bob");
+        assertTrue(System.nanoTime() - start < 500_000_000L, "the login held the server thread");
+        for (int tick = 0; tick < 100 && storage().hasPending("Bob"); tick++) {
+            Thread.sleep(50);
+            server.tickServer();
+        }
         assertTrue(out().contains("[to Bob] Thank you for voting on testService while you were away, Bob!"));
         assertTrue(out().contains("[Bob receives] 2 minecraft:diamond"));
         assertFalse(storage().hasPending("Bob"));
@@ -205,5 +211,9 @@ class JobsTest extends ServerTestBase {
         assertTrue(storage().hasActiveRank("Alice", "vip"));
         assertEquals(2, storage().getGlobalVoteCount());
         assertNull(storage().getHistory("Carol"));
+        stop();
+        write("data/pending_votes.json", "{");
+        boot();
+        assertEquals(1, storage().getHistory("Alice").totalVotes);
     }
 }

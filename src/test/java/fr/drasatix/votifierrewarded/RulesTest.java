@@ -26,8 +26,8 @@ class RulesTest extends ServerTestBase {
 
     @Test
     void durationsTakeTheirUnitAndFallBackToTwoHours() throws Exception {
-        String[] durations = {"30s", "10m", "2h", "1d", "3", "", "abc"};
-        long[] seconds = {30, 600, 7200, 86400, 10800, 7200, 7200};
+        String[] durations = {"30s", "10m", "2h", "1d", "3", "", "abc", "30 minutes"};
+        long[] seconds = {30, 600, 7200, 86400, 10800, 7200, 7200, 1800};
         StringBuilder rewards = new StringBuilder();
         for (int i = 0; i < durations.length; i++) {
             rewards.append(i > 0 ? "," : "").append("{\"type\": \"RANK_TEMP\", \"rank\": \"r").append(i).append("\", \"duration\": \"").append(durations[i]).append("\"}");

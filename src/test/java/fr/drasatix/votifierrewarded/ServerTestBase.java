@@ -106,31 +106,31 @@ abstract class ServerTestBase {
         return VotifierRewarded.getInstance().getStorage();
     }
 
-    /** Reads the greeting, sends what is made of its challenge, and waits until the server closes. */
-    void exchange(Function<String, byte[]> message) throws IOException {
+    /** Reads the greeting, sends what is made of its challenge, and returns the reply once the server closes. */
+    String exchange(Function<String, byte[]> message) throws IOException {
         try (Socket socket = new Socket("127.0.0.1", port)) {
             InputStream in = socket.getInputStream();
             StringBuilder greeting = new StringBuilder();
             for (int c; (c = in.read()) != '\n' && c != -1; ) greeting.append((char) c);
             socket.getOutputStream().write(message.apply(greeting.toString().split(" ")[2]));
             socket.shutdownOutput();
-            while (in.read() != -1) { }
+            return new String(in.readAllBytes(), UTF_8);
         }
     }
 
-    void sendV1(String text) throws Exception {
+    String sendV1(String text) throws Exception {
         byte[] key = Base64.getDecoder().decode(Files.readString(CONFIG.resolve("keys/public.key")));
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(key)));
         byte[] block = cipher.doFinal(text.getBytes(UTF_8));
-        exchange(challenge -> block);
+        return exchange(challenge -> block);
     }
 
     /** A V2 vote by Alice on the service, signed with the token, answering the greeting's challenge or not. */
-    void sendV2(String service, String token, boolean answerChallenge) throws Exception {
+    String sendV2(String service, String token, boolean answerChallenge) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(token.getBytes(UTF_8), "HmacSHA256"));
-        exchange(challenge -> {
+        return exchange(challenge -> {
             JsonObject payload = new JsonObject();
             payload.addProperty("serviceName", service);
             payload.addProperty("username", "Alice");

@@ -251,7 +251,8 @@ public class RewardManager {
                     }
                 }
 
-                if (item == null) {
+                // The item registry answers an unknown id with air rather than null.
+                if (item == null || !BuiltInRegistries.ITEM.containsKey(rl)) {
                     VotifierRewarded.LOGGER.warn("[VotifierRewarded] Unknown item {}", rItem.itemId);
                     // A bad item entry is skipped on its own, and the remaining items are still
                     // given.
@@ -353,14 +354,15 @@ public class RewardManager {
             // Only the digits are kept. If there are none, parseLong throws and the 2 hour
             // fallback is used.
             long num = Long.parseLong(d.replaceAll("[^0-9]", ""));
-            // s, m, h, d
-            if (d.endsWith("s") || d.endsWith("sec") || d.endsWith("secs")) {
+            // s, m, h, d: the unit's first letter, so "30 minutes" or "2 hours" are read whole.
+            String unit = d.replaceAll("[^a-z]", "");
+            if (unit.startsWith("s")) {
                 return num * 1000L;
-            } else if (d.endsWith("m") || d.contains("min")) {
+            } else if (unit.startsWith("m")) {
                 return num * 60L * 1000L;
-            } else if (d.endsWith("h")) {
+            } else if (unit.startsWith("h")) {
                 return num * 3600L * 1000L;
-            } else if (d.endsWith("d")) {
+            } else if (unit.startsWith("d")) {
                 // Example: "2d" gives 2 * 24 * 3600 * 1000 = 172,800,000 ms.
                 return num * 24L * 3600L * 1000L;
             }

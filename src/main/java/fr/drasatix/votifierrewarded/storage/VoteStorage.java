@@ -48,14 +48,14 @@ public class VoteStorage {
     // ─────────────────────────────────────────────────────────────────────
 
     public void loadAll() {
-        // The loads run in sequence inside one try, so a failure in one file skips the files after
-        // it and leaves their maps empty or their count at zero.
+        // Each file loads in its own try, so a file that fails to load does not keep the others
+        // from loading.
         try {
             Files.createDirectories(dataDir);
-            loadPending();
-            loadActiveRanks();
-            loadHistory();
-            loadGlobal();
+            try { loadPending(); } catch (Exception e) { VotifierRewarded.LOGGER.error("[VotifierRewarded] Failed to load pending votes", e); }
+            try { loadActiveRanks(); } catch (Exception e) { VotifierRewarded.LOGGER.error("[VotifierRewarded] Failed to load active ranks", e); }
+            try { loadHistory(); } catch (Exception e) { VotifierRewarded.LOGGER.error("[VotifierRewarded] Failed to load history", e); }
+            try { loadGlobal(); } catch (Exception e) { VotifierRewarded.LOGGER.error("[VotifierRewarded] Failed to load global count", e); }
         } catch (Exception e) {
             VotifierRewarded.LOGGER.error("[VotifierRewarded] Failed to load storage", e);
         }

@@ -150,6 +150,9 @@ public class VotifierServer {
                     return;
                 }
                 handleV2(pbin, challenge, remote);
+                // handleV2 throws on every refusal, so reaching here means the vote was taken.
+                out.write("{\"status\":\"ok\"}\r\n".getBytes(StandardCharsets.UTF_8));
+                out.flush();
             } else {
                 if (!generalConfig.isEnableV1()) {
                     VotifierRewarded.LOGGER.warn("[VotifierRewarded] V1 vote from {} rejected (V1 disabled)", remote);

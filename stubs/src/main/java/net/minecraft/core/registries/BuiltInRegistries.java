@@ -8,11 +8,11 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 
 public class BuiltInRegistries {
-    /** A handful of the game's items, enough for the default rewards; an unknown id gives null. */
-    public static final Registry<Item> ITEM = new Registry<>();
+    /** A handful of the game's items, enough for the default rewards; an unknown id gives air. */
+    public static final Registry<Item> ITEM = new Registry<>(ResourceLocation.parse("air"));
 
     static {
-        for (String id : new String[]{"diamond", "emerald", "iron_ingot", "gold_ingot", "golden_apple",
+        for (String id : new String[]{"air", "diamond", "emerald", "iron_ingot", "gold_ingot", "golden_apple",
                 "experience_bottle", "diamond_sword", "paper", "cookie"}) {
             ResourceLocation location = ResourceLocation.parse(id);
             ITEM.entries.put(location, new Item(location));
@@ -21,7 +21,11 @@ public class BuiltInRegistries {
 
     public static class Registry<T> {
         private final Map<ResourceLocation, T> entries = new HashMap<>();
+        private final ResourceLocation defaultId;
 
-        public T get(ResourceLocation id) { return entries.get(id); }
+        Registry(ResourceLocation defaultId) { this.defaultId = defaultId; }
+
+        public T get(ResourceLocation id) { return entries.getOrDefault(id, entries.get(defaultId)); }
+        public boolean containsKey(ResourceLocation id) { return entries.containsKey(id); }
     }
 }
