@@ -32,7 +32,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-@Mod("votifierrewarded")
+@Mod(VotifierRewarded.MODID)
 public class VotifierRewarded {
     public static final String MODID = "votifierrewarded";
     public static final Logger LOGGER = LoggerFactory.getLogger(VotifierRewarded.class);
@@ -66,7 +66,7 @@ public class VotifierRewarded {
     private void commonSetup(final FMLCommonSetupEvent event) {
         LOGGER.info("[VotifierRewarded] Common setup - Loading configs from FMLPaths");
         try {
-            configDir = FMLPaths.CONFIGDIR.get().resolve("votifierrewarded");
+            configDir = FMLPaths.CONFIGDIR.get().resolve(MODID);
             LOGGER.info("[VotifierRewarded] Config dir: {}", configDir);
             generalConfig = GeneralConfig.load(configDir);
             tokensConfig = TokensConfig.load(configDir);
