@@ -86,7 +86,6 @@ public class VoteCommands {
         if (storage != null) {
             // Shows only the raw global vote count.
             int current = storage.getGlobalVoteCount();
-            VotifierRewarded.getInstance().getGeneralConfig();
             source.sendSuccess(() -> Component.literal("§7VoteParty: " + current + " votes"), false);
         }
         return 1;

@@ -163,7 +163,6 @@ public class RewardManager {
 
         // Broadcast
         String broadcastKey = "vote.broadcast";
-        I18n.get("en_us", broadcastKey);
         // Each other online player receives the broadcast in their own language. The voter is
         // excluded by UUID and gets only the thanks message.
         for (ServerPlayer online : server.getPlayerList().getPlayers()) {

@@ -86,7 +86,7 @@ public class RSAKeyManager {
         byte[] privBytes = Base64.getDecoder().decode(privContent);
 
         KeyFactory factory = KeyFactory.getInstance("RSA");
-        java.security.PublicKey pub = factory.generatePublic(new X509EncodedKeySpec(pubBytes));
+        PublicKey pub = factory.generatePublic(new X509EncodedKeySpec(pubBytes));
         PrivateKey priv = factory.generatePrivate(new PKCS8EncodedKeySpec(privBytes));
 
         return new KeyPair(pub, priv);
@@ -106,7 +106,7 @@ public class RSAKeyManager {
         return keyPair.getPrivate();
     }
 
-    public java.security.PublicKey getPublicKey() {
+    public PublicKey getPublicKey() {
         return keyPair.getPublic();
     }
 
