@@ -119,7 +119,7 @@ public class VotifierServer {
              InputStream in = socket.getInputStream();
              OutputStream out = socket.getOutputStream()) {
 
-            // 1. Envoi challenge
+            // Envoi challenge
             String greeting = "VOTIFIER 2 " + challenge + "\n";
             out.write(greeting.getBytes(StandardCharsets.UTF_8));
             out.flush();
