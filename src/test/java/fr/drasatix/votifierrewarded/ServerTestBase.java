@@ -118,12 +118,12 @@ abstract class ServerTestBase {
         }
     }
 
-    String sendV1(String text) throws Exception {
+    void sendV1(String text) throws Exception {
         byte[] key = Base64.getDecoder().decode(Files.readString(CONFIG.resolve("keys/public.key")));
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(key)));
         byte[] block = cipher.doFinal(text.getBytes(UTF_8));
-        return exchange(challenge -> block);
+        exchange(challenge -> block);
     }
 
     /** A V2 vote by Alice on the service, signed with the token, answering the greeting's challenge or not. */
